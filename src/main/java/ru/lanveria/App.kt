@@ -46,7 +46,7 @@ class App : Application() {
             // Tapping any notification opens MainActivity; the result payload is not read.
             OneSignal.setNotificationOpenedHandler(object : OneSignal.OSNotificationOpenedHandler {
                 override fun notificationOpened(result: OSNotificationOpenedResult?) {
-                    val intent = Intent(this@App, MainActivity::class.java)
+                    val intent = Intent(this@App, MainActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     this@App.startActivity(intent)
                 }
             })

@@ -2,6 +2,7 @@ package ru.lanveria
 
 import android.content.Context
 import android.net.ConnectivityManager
+import com.onesignal.OSNotificationOpenedResult
 import com.onesignal.OneSignal
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -48,5 +49,13 @@ class AppTest {
 
         assertEquals(MainActivity::class.java.name, shadowOf(splash).nextStartedActivity.component!!.className)
         assertTrue(splash.isFinishing)
+    }
+
+    @Test
+    fun pushTapOpensMainActivity() {
+
+        OneSignal.notificationOpenedHandler!!.notificationOpened(OSNotificationOpenedResult())
+
+        assertEquals(MainActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
     }
 }
