@@ -96,7 +96,7 @@ class AppWebViewClient(private val listener: WebViewListener) : WebViewClient() 
 
                 override fun run() {
 
-                    tryOpenUrl(view, openingUrl, waitedMs + 1000L, limit)
+                    tryOpenUrl(view, url, waitedMs + 1000L, limit)
                 }
             }, 1000L)
         }

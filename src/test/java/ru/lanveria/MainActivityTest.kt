@@ -141,6 +141,19 @@ class MainActivityTest {
     }
 
     @Test
+    fun newerLinkStopsOlderWait() {
+
+        tap("https://webapp.example/a")
+        idle(10)
+        tap("https://webapp.example/b")
+        idle(14)
+        assertEquals(0, ShadowToast.shownToastCount())
+
+        idle(1)
+        assertEquals(1, ShadowToast.shownToastCount())
+    }
+
+    @Test
     fun backReopensPreviousPageThenFinishes() {
 
         online()
