@@ -42,6 +42,12 @@ class AppWebViewClient(private val listener: WebViewListener) : WebViewClient() 
 
         val sUrl: String? = request?.url?.toString()
 
+        // A link away from App.URL (another site, tel:, mailto:) opens in another app; when no app
+        // handles it, it goes on below like any other link.
+        if (request?.url?.host != App.URL && listener.showExternalUrl(sUrl))
+
+            return true
+
         // Only GET navigations are taken over and reloaded through openUrl; returning false lets
         // WebView load other methods itself.
         if (request?.method == "GET") {

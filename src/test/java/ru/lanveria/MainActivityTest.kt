@@ -128,6 +128,21 @@ class MainActivityTest {
     }
 
     @Test
+    fun otherHostOpensInAnotherAppElseInWebView() {
+
+        online()
+        assertTrue(tap("https://other.example/page"))
+        val started = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, started.action)
+        assertEquals("https://other.example/page", started.dataString)
+        assertEquals("https://webapp.example", loaded)
+
+        shadowOf(app).checkActivities(true)
+        assertTrue(tap("https://other.example/page"))
+        assertEquals("https://other.example/page", loaded)
+    }
+
+    @Test
     fun offlineLinkGivesUpAfterFifteenSeconds() {
 
         tap("https://webapp.example/page")
