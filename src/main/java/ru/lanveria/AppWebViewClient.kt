@@ -16,6 +16,9 @@ class AppWebViewClient(private val listener: WebViewListener) : WebViewClient() 
     // URL, который загружается в данный момент
     private var openingUrl: String? = null
 
+    // Очередь повторных попыток tryOpenUrl
+    private val handler = Handler(Looper.getMainLooper())
+
     override fun onPageStarted(view: WebView?, url: String?, favicon: Bitmap?) {
 
         super.onPageStarted(view, url, favicon)
@@ -69,8 +72,9 @@ class AppWebViewClient(private val listener: WebViewListener) : WebViewClient() 
     @Suppress("SameParameterValue")
     fun openUrl(view: WebView?, url: String?, limit: Long? = 15_000L) {
 
-        // Remembering the URL makes any earlier retry loop stop, because tryOpenUrl returns once
-        // its url differs from openingUrl.
+        // Dropping the pending retries stops any earlier retry loop, the same URL's included.
+        handler.removeCallbacksAndMessages(null)
+
         openingUrl = url
 
         tryOpenUrl(view, url, 0L, limit)
@@ -98,7 +102,7 @@ class AppWebViewClient(private val listener: WebViewListener) : WebViewClient() 
 
         if (!InternetState.getInstance().isConnected) {
 
-            Handler(Looper.getMainLooper()).postDelayed(object: Runnable {
+            handler.postDelayed(object: Runnable {
 
                 override fun run() {
 

@@ -156,10 +156,12 @@ class MainActivityTest {
     }
 
     @Test
-    fun newerLinkStopsOlderWait() {
+    fun newerLinkStopsOlderWaitEvenForSameUrl() {
 
         tap("https://webapp.example/a")
-        idle(10)
+        idle(5)
+        tap("https://webapp.example/b")
+        idle(5)
         tap("https://webapp.example/b")
         idle(14)
         assertEquals(0, ShadowToast.shownToastCount())
