@@ -136,7 +136,7 @@ class MainActivity :
     override fun onShowFileChooser(mWebView: WebView?, filePathCallback: ValueCallback<Array<Uri>>?, fileChooserParams: WebChromeClient.FileChooserParams?): Boolean {
 
         // A new request first cancels the previous pending one with null.
-        if (mUploadMessage != null && mUploadMessage != null) {
+        if (mUploadMessage != null) {
             mUploadMessage!!.onReceiveValue(null)
             mUploadMessage = null
         }
