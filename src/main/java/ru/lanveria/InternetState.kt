@@ -32,7 +32,7 @@ class InternetState {
 
         // On API 24+ the flag follows the default network through callbacks; below that it is read
         // once at creation.
-        if (Build.VERSION.SDK_INT >= 24)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
 
             this.registerNetworkCallback()
 
