@@ -12,9 +12,9 @@ import android.webkit.WebView
  */
 class AppWebChromeClient(private val listener: WebChromeListener) : WebChromeClient() {
 
-    override fun onShowFileChooser(mWebView: WebView?, filePathCallback: ValueCallback<Array<Uri>>?, fileChooserParams: FileChooserParams?): Boolean {
+    override fun onShowFileChooser(webView: WebView?, filePathCallback: ValueCallback<Array<Uri>>?, fileChooserParams: FileChooserParams?): Boolean {
 
-        return listener.onShowFileChooser(mWebView, filePathCallback, fileChooserParams)
+        return listener.onShowFileChooser(webView, filePathCallback, fileChooserParams)
     }
 
     override fun onGeolocationPermissionsShowPrompt(origin: String?, callback: GeolocationPermissions.Callback?) {

@@ -133,7 +133,7 @@ class MainActivity :
     /**
      * Обработчики загрузки файла
      */
-    override fun onShowFileChooser(mWebView: WebView?, filePathCallback: ValueCallback<Array<Uri>>?, fileChooserParams: WebChromeClient.FileChooserParams?): Boolean {
+    override fun onShowFileChooser(webView: WebView?, filePathCallback: ValueCallback<Array<Uri>>?, fileChooserParams: WebChromeClient.FileChooserParams?): Boolean {
 
         // A new request first cancels the previous pending one with null.
         if (mUploadMessage != null) {
